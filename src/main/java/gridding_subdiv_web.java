@@ -88,7 +88,7 @@ public class gridding_subdiv_web extends PApplet {
  
  public void setup() {
 
-  size(1237, 900);
+  size(windowW, windowH);
   
   PFont font = loadFont("Serif-24.vlw");
   textFont(font, 12);
@@ -111,7 +111,7 @@ public class gridding_subdiv_web extends PApplet {
  
  public void draw() {
    
-   stroke(0x78);
+   stroke(120);
    strokeWeight(2);
    fill(220);
    
