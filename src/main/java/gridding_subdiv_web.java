@@ -360,7 +360,7 @@ public class gridding_subdiv_web extends PApplet {
      // A line of 1 mm or less was already drawn whole in drawScaledSegment, so no closing stroke
      // is drawn for it.
      if (segs > 1) {
-       line((lx * onScreenScale), (ly * onScreenScale), (Endpoint.x*onScreenScale), (Endpoint.y*onScreenScale)); 
+       line(lx * onScreenScale, ly * onScreenScale, Endpoint.x*onScreenScale, Endpoint.y*onScreenScale);
        if (serialOn) {
 
        }
@@ -389,7 +389,7 @@ public class gridding_subdiv_web extends PApplet {
      // Faint red stroke, offset 2 px, marks the pen's travel from the previous endpoint to this
      // line's start.
      stroke(240,0,0,24);
-     line( ((Last.x*onScreenScale - 2.0f)), ((Last.y*onScreenScale - 2.0f)), ((tlx*onScreenScale - 2.0f)), ((tly*onScreenScale - 2.0f)));
+     line(Last.x*onScreenScale - 2.0f, Last.y*onScreenScale - 2.0f, tlx*onScreenScale - 2.0f, tly*onScreenScale - 2.0f);
 
      if(serialOn){
  
@@ -413,7 +413,7 @@ public class gridding_subdiv_web extends PApplet {
      else {
       
        stroke(0);
-       line((tlx*onScreenScale), (tly*onScreenScale), (trx*onScreenScale), (bry*onScreenScale));
+       line(tlx*onScreenScale, tly*onScreenScale, trx*onScreenScale, bry*onScreenScale);
        if (serialOn) {}
  
        s = 1;
@@ -437,7 +437,7 @@ public class gridding_subdiv_web extends PApplet {
      float cy = lerp(tly, bry, s/segs);
 
      stroke(0);
-     line((lx*onScreenScale), (ly*onScreenScale), (cx*onScreenScale), (cy*onScreenScale));
+     line(lx*onScreenScale, ly*onScreenScale, cx*onScreenScale, cy*onScreenScale);
      if (serialOn) {}
        
      lx = cx;
