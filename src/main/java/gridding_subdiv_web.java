@@ -311,10 +311,8 @@ public class gridding_subdiv_web extends PApplet {
   * returns true and resets count once all eight are done.
   */ 
  public boolean drawFirstBox(float tlx, float tly, float trx, float bry) {
-   // cx and cy are width and height, not centre coordinates; the centre lines add half of them to
-   // the top-left corner.
-   float cx = trx-tlx;
-   float cy = bry-tly;
+   float boxW = trx-tlx;
+   float boxH = bry-tly;
    switch (count) {
    case 0: 
      drawScaledSegment(tlx, tly, trx, tly);
@@ -335,10 +333,10 @@ public class gridding_subdiv_web extends PApplet {
       drawScaledSegment(trx, tly, tlx, bry);
      break;
    case 6: 
-      drawScaledSegment(tlx, tly + cy*0.5f, trx, tly + cy*0.5f);
+      drawScaledSegment(tlx, tly + boxH*0.5f, trx, tly + boxH*0.5f);
      break;
    case 7: 
-      drawScaledSegment(tlx + cx*0.5f, tly, tlx + cx*0.5f, bry);
+      drawScaledSegment(tlx + boxW*0.5f, tly, tlx + boxW*0.5f, bry);
      break;
    }
    
@@ -378,7 +376,7 @@ public class gridding_subdiv_web extends PApplet {
  /**
   * Draws from last to current, at a set max step length
   */ 
- public void drawScaledSegment(float tlx, float tly, float trx, float bry) { 
+ public void drawScaledSegment(float x1, float y1, float x2, float y2) { 
    // When initializing drawing this stage (first segment)
    if (s == 0) {
      
@@ -389,31 +387,31 @@ public class gridding_subdiv_web extends PApplet {
      // Faint red stroke, offset 2 px, marks the pen's travel from the previous endpoint to this
      // line's start.
      stroke(240,0,0,24);
-     line(Last.x*onScreenScale - 2.0f, Last.y*onScreenScale - 2.0f, tlx*onScreenScale - 2.0f, tly*onScreenScale - 2.0f);
+     line(Last.x*onScreenScale - 2.0f, Last.y*onScreenScale - 2.0f, x1*onScreenScale - 2.0f, y1*onScreenScale - 2.0f);
 
      if(serialOn){
  
      }
      
      segDone = false;
-     float d = dist(tlx, tly, trx, bry);
+     float d = dist(x1, y1, x2, y2);
      if (d > MAXLENGTH) {
-       lx = tlx;
-       ly = tly;
+       lx = x1;
+       ly = y1;
        // With MAXLENGTH 1 mm, a 13.5 mm diagonal gives segs 13.5 and is drawn over about 14
        // frames.
        segs = d/MAXLENGTH;
        s = 1;
 
        // need to know/remember where we are going
-       Endpoint.x = trx;
-       Endpoint.y = bry;
+       Endpoint.x = x2;
+       Endpoint.y = y2;
      }
      // short enough to draw in one go
      else {
       
        stroke(0);
-       line(tlx*onScreenScale, tly*onScreenScale, trx*onScreenScale, bry*onScreenScale);
+       line(x1*onScreenScale, y1*onScreenScale, x2*onScreenScale, y2*onScreenScale);
        if (serialOn) {}
  
        s = 1;
@@ -421,10 +419,10 @@ public class gridding_subdiv_web extends PApplet {
        // segDone keeps the stepping block below from drawing again this frame, and s 1 with segs 1
        // makes isLineDone finish the line now.
        segDone = true;
-       Endpoint.x = trx;
-       Endpoint.y = bry;
-       Last.x = trx;
-       Last.y = bry;
+       Endpoint.x = x2;
+       Endpoint.y = y2;
+       Last.x = x2;
+       Last.y = y2;
        
      }
    }   
@@ -433,8 +431,8 @@ public class gridding_subdiv_web extends PApplet {
        println("(" + zoomLevel + ":" + x + "," + y + ":" + count + ":" + s + ")");
      // Each step lerps from the line's start by s/segs, so rounding does not build up across
      // steps.
-     float cx = lerp(tlx, trx, s/segs);
-     float cy = lerp(tly, bry, s/segs);
+     float cx = lerp(x1, x2, s/segs);
+     float cy = lerp(y1, y2, s/segs);
 
      stroke(0);
      line(lx*onScreenScale, ly*onScreenScale, cx*onScreenScale, cy*onScreenScale);
