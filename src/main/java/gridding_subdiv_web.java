@@ -488,7 +488,7 @@ public class gridding_subdiv_web extends PApplet {
    }
  }
  
- public static void main(String[] ss) {
+ public static void main(String[] args) {
    PApplet.main(new String[] { "--bgcolor=#FFFFFF", "gridding_subdiv_web" });
  }
  
